@@ -17,10 +17,10 @@ public class  BluartCommon {
 	
 	public static boolean bulbActive = false;
 	
-	public static final int NWRPC_CameraValues    = (int)0xF110; // 61456
+	public static final int NWRPC_CameraValues    = (int)0xF010; // 61456
 	public static final int NWRPC_ExposureValues  = (int)0xF111; // 61457
 	public static final int NWRPC_SettingsValues  = (int)0xF112; // 61458
-	public static final int NWRPC_SensorValues    = (int)0xF113; // 61459
+	public static final int NWRPC_SensorValues    = (int)0xF013; // 61459
 	public static final int NWRPC_IntervalValues  = (int)0xF114; // 61460
 	public static final int NWRPC_PanTiltValues   = (int)0xF115; // 61461
 
@@ -32,9 +32,9 @@ public class  BluartCommon {
 	public static final int NWROC_CameraConnected 	= (int) 0xFEED;
 	public static final int NWROC_CameraDisconnected = (int) 0xDEAF;
 	public static final int NWROC_DongleActive		= (int) 0xBEEF;
-	public static final int NWROC_UpdateSettings	= (int) 0xf105;
-	public static final int NWROC_RTCActive			= (int) 0xf106;
-	public static final int NWROC_RTCDone			= (int) 0xf107;
+	public static final int NWROC_UpdateSettings	= (int) 0xf005;
+	public static final int NWROC_RTCActive			= (int) 0xf006;
+	public static final int NWROC_RTCDone			= (int) 0xf007;
 	
 	public static int triggerDelay = 0;
 
