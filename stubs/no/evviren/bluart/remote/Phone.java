@@ -18,7 +18,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,14 +60,15 @@ public class Phone {
 	public void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + WAIT_MS;
 		while (true) {
-			Intent intent;
-			while ((intent = app.getNextStartedService()) != null) {
-				if (!created) {
-					service.create();
-					created = true;
-				}
-				service.get().onStartCommand(intent, 0, ++startId);
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent intent; (intent = app.getNextStartedService()) != null; ) started.add(intent);
+			if (!started.isEmpty() && !created) {
+				service.create();
+				created = true;
 			}
+			// What is queued already, such as a bind and its registration, runs before the start
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent : started) service.get().onStartCommand(intent, 0, ++startId);
 			if (app.getNextStoppedService() != null) close();
 
 			shadowOf(Looper.getMainLooper()).idle();

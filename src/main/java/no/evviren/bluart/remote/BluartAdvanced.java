@@ -173,23 +173,27 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 
 		case R.id.button_vibration_down:
 			// Bounds are checked before stepping, but setProgress also clamps to 0..max. The
-			// change reaches onProgressChanged (label) but not onStopTrackingTouch, so the stored
-			// level is not updated.
+			// change reaches onProgressChanged (label) only, so the level is stored here the way
+			// releasing the bar stores it.
 			if (vibrationBar.getProgress() != 0) 
 				vibrationBar.setProgress(vibrationBar.getProgress() - 1);
+			onStopTrackingTouch(vibrationBar);
 			break;
 		case R.id.button_vibration_up:
 			if (vibrationBar.getProgress() <  vibrationBar.getMax()) 
 				vibrationBar.setProgress(vibrationBar.getProgress() + 1);
+			onStopTrackingTouch(vibrationBar);
 			break;
 
 		case R.id.button_sound_down:
 			if (soundBar.getProgress() != 0)
 				soundBar.setProgress(soundBar.getProgress() - 1);
+			onStopTrackingTouch(soundBar);
 			break;
 		case R.id.button_sound_up:
 			if (soundBar.getProgress() < soundBar.getMax()) 
 				soundBar.setProgress(soundBar.getProgress() + 1);
+			onStopTrackingTouch(soundBar);
 			break;
 		}
 	}

@@ -8,56 +8,17 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs end to end, on the phone's part and the dongle stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDongle.class)
-public class BluartMainTest {
-
-	private Phone phone;
-	private ActivityController<BluartMain> main;
-
-	@After
-	public void close() {
-		phone.close();
-	}
-
-	private void launch(boolean bluetoothOn) {
-		phone = new Phone(bluetoothOn);
-		main = Robolectric.buildActivity(BluartMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		phone.idle();
-	}
-
-	/** From the screen's menu: DeviceListActivity, the paired dongle picked. */
-	private void pickDongle(ActivityController<? extends Activity> screen) {
-		shadowOf(screen.get()).clickMenuItem(R.id.insecure_connect_scan);
-		ActivityController<DeviceListActivity> list = phone.open(screen, DeviceListActivity.class);
-		ShadowListView paired = shadowOf((ListView) list.get().findViewById(R.id.paired_devices));
-		paired.populateItems();
-		paired.performItemClick(0);
-		phone.back(list, screen);
-	}
+/** The main screen's jobs end to end. */
+public class BluartMainTest extends AppTest {
 
 	private String subtitle() {
 		CharSequence subtitle = main.get().getActionBar().getSubtitle();
 		return subtitle == null ? null : subtitle.toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) main.get().findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -71,14 +32,15 @@ public class BluartMainTest {
 		assertTrue(ShadowToast.showedToast("Connected to " + ShadowDongle.NAME));
 
 		shadowOf(main.get()).clickMenuItem(R.id.refresh);
-		phone.idleUntil(() -> !text(R.id.text_model_lens).isEmpty());
-		assertEquals("Nikon model 070 @ 50mm", text(R.id.text_model_lens));
-		assertEquals("M", text(R.id.text_expmode));
-		assertEquals("1/125", text(R.id.text_shutter));
-		assertEquals("f/5.6", text(R.id.text_aperture));
-		assertEquals("ISO 400", text(R.id.text_iso));
-		assertEquals("-0.3", text(R.id.text_expcomp));
-		assertEquals("80%", text(R.id.text_battery));
+		BluartMain screen = main.get();
+		phone.idleUntil(() -> !text(screen, R.id.text_model_lens).isEmpty());
+		assertEquals("Nikon model 070 @ 50mm", text(screen, R.id.text_model_lens));
+		assertEquals("M", text(screen, R.id.text_expmode));
+		assertEquals("1/125", text(screen, R.id.text_shutter));
+		assertEquals("f/5.6", text(screen, R.id.text_aperture));
+		assertEquals("ISO 400", text(screen, R.id.text_iso));
+		assertEquals("-0.3", text(screen, R.id.text_expcomp));
+		assertEquals("80%", text(screen, R.id.text_battery));
 	}
 
 	@Test
@@ -95,8 +57,7 @@ public class BluartMainTest {
 	@Test
 	public void devicePickedOnASubScreenConnects() {
 		launch(true);
-		main.get().findViewById(R.id.button_exposure).performClick();
-		ActivityController<BluartExposure> exposure = phone.open(main, BluartExposure.class);
+		ActivityController<BluartExposure> exposure = open(R.id.button_exposure, BluartExposure.class);
 
 		pickDongle(exposure);
 		assertTrue(exposure.get().isFinishing());
@@ -106,14 +67,9 @@ public class BluartMainTest {
 
 	@Test
 	public void typedDelayReachesTheDongleInTheSensorFrame() {
-		launch(true);
-		pickDongle(main);
-		phone.idleUntil(() -> BluartService.getState() == 3);
-		BluartCommon.soundSensorActive = false;
-
+		launchConnected();
 		((EditText) main.get().findViewById(R.id.text_delay)).setText("250");
-		main.get().findViewById(R.id.button_advanced).performClick();
-		ActivityController<BluartAdvanced> advanced = phone.open(main, BluartAdvanced.class);
+		ActivityController<BluartAdvanced> advanced = open(R.id.button_advanced, BluartAdvanced.class);
 		advanced.get().findViewById(R.id.button_sound).performClick();
 		phone.idleUntil(() -> ShadowDongle.link.sensor != null);
 		assertEquals(250, Unsigned.toShort(ShadowDongle.link.sensor, 7));
