@@ -1,7 +1,5 @@
 package no.evviren.bluart.remote;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;

@@ -332,7 +332,7 @@ public class BluartService extends Service {
 			mAdapter.cancelDiscovery();
 			try {
 				mmSocket.connect();
-			} catch (Exception e) {
+			} catch (IOException e) {
 				Log.e(TAG, "Unable to connect", e);
 				cancel();
 				connectionLost(this, "Unable to connect to " + mmDevice.getAddress());

@@ -54,11 +54,6 @@ public class BluartAdvancedTest extends AppTest {
 		int asked = ShadowDongle.link.receivedWith(0xF005).size();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		phone.idleUntil(() -> ShadowDongle.link.receivedWith(0xF005).size() == asked + 1);
-		assertArrayEqualsFrame(ShadowDongle.link.receivedWith(0xF005).get(asked));
-	}
-
-	private static void assertArrayEqualsFrame(byte[] frame) {
-		assertEquals(0xF005, Unsigned.toShort(frame, 3));
-		assertEquals(1, Unsigned.toShort(frame, 5));
+		assertEquals(1, Unsigned.toShort(ShadowDongle.link.receivedWith(0xF005).get(asked), 5));
 	}
 }

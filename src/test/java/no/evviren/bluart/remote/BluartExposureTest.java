@@ -1,8 +1,6 @@
 package no.evviren.bluart.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.SeekBar;
@@ -143,23 +141,13 @@ public class BluartExposureTest extends AppTest {
 	public void modeRulesTurnOffTheControlsTheModeDoesNotUse() {
 		openConnected();
 		assertEquals("1111", enabled());
-		update(2, 80);
-		assertEquals("P", text(screen, R.id.text_expmode));
-		assertEquals("0011", enabled());
-		update(3, 80);
-		assertEquals("A", text(screen, R.id.text_expmode));
-		assertEquals("0111", enabled());
-		update(4, 80);
-		assertEquals("S", text(screen, R.id.text_expmode));
-		assertEquals("1011", enabled());
-		update(0x8010, 80);
-		assertEquals("Auto", text(screen, R.id.text_expmode));
-		assertEquals("0000", enabled());
-		update(0x8EEE, 80);
-		assertEquals("No USB", text(screen, R.id.text_expmode));
-		assertEquals("1000", enabled());
-		update(1, 80);
-		assertFalse(enabled().contains("0"));
-		assertTrue(text(screen, R.id.text_expmode).equals("M"));
+		// mode, its label, and which of shutter, aperture, ISO and compensation stay on
+		Object[][] modes = { { 2, "P", "0011" }, { 3, "A", "0111" }, { 4, "S", "1011" },
+				{ 0x8010, "Auto", "0000" }, { 0x8EEE, "No USB", "1000" }, { 1, "M", "1111" } };
+		for (Object[] mode : modes) {
+			update((Integer) mode[0], 80);
+			assertEquals(mode[1], text(screen, R.id.text_expmode));
+			assertEquals(mode[1].toString(), mode[2], enabled());
+		}
 	}
 }
