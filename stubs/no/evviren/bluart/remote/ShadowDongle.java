@@ -30,7 +30,7 @@ import java.util.UUID;
 public class ShadowDongle extends ShadowBluetoothDevice {
 
 	public static final String ADDRESS = "00:11:22:33:44:55";
-	public static final String NAME = "bluArt dongle";
+	public static final String NAME = "Camera dongle";
 	static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	/** The last link opened to the dongle */
