@@ -15,6 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Set;
+
 /**
  * Lists the paired devices and, after a scan, the others found nearby. The device picked goes
  * back to the caller as RESULT_OK with its address in EXTRA_DEVICE_ADDRESS.
@@ -65,9 +67,10 @@ public class DeviceListActivity extends Activity {
 
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		if (mBtAdapter.getBondedDevices().size() > 0) {
+		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+		if (pairedDevices.size() > 0) {
 			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-			for (BluetoothDevice device : mBtAdapter.getBondedDevices()) {
+			for (BluetoothDevice device : pairedDevices) {
 				mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 			}
 		} else {
@@ -78,9 +81,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mBtAdapter != null) {
-			mBtAdapter.cancelDiscovery();
-		}
+		mBtAdapter.cancelDiscovery();
 		unregisterReceiver(mReceiver);
 		if (D) Log.e(TAG, "--- ON DESTROY ---");
 	}
