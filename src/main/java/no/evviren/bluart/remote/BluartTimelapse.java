@@ -224,10 +224,7 @@ public class BluartTimelapse extends Activity {
 					if (BluartService.getState() != 3) {
 						Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 					} else {
-						// A 20-byte little-endian frame is written. Writes overlap: fromByte
-						// writes two bytes, so the fields must be written in this order for each
-						// later write to overwrite the spill of the one before. Bytes 18 and 19
-						// stay zero.
+						// A 20-byte little-endian frame is written. Bytes 18 and 19 stay zero.
 						byte[] send = new byte[20];
 						Unsigned.fromShort(send, 0, 61460);
 						Unsigned.fromByte(send, 2, (short) 17);

@@ -7,9 +7,6 @@ package no.evviren.bluart.remote;
 public class Unsigned {
 	public static void fromByte(byte[] buffer, int location, short value) {
 		buffer[location] = (byte)(value & 0xff);
-		// This writes two bytes, so location+1 must be in bounds, and the byte after the value is
-		// overwritten with the high byte, which is zero for values 0 to 255.
-		buffer[location+1] = (byte)((value & 0xff00) >> 8);
 	}
 	
 	/**

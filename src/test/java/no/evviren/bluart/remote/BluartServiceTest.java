@@ -126,6 +126,14 @@ public class BluartServiceTest {
 	}
 
 	@Test
+	public void aOneByteFieldTakesOneByte() {
+		byte[] packed = { 0, 0x55, 0 };
+		Unsigned.fromByte(packed, 0, (short) 17);
+		Unsigned.fromByte(packed, 2, (short) 17);
+		assertArrayEquals(new byte[] { 17, 0x55, 17 }, packed);
+	}
+
+	@Test
 	public void cameraValuesAreLoadedAndForwarded() throws Exception {
 		connectDongle();
 		BluartCommon.CameraValues.Camera = 0;
