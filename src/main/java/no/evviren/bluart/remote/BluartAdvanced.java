@@ -162,12 +162,12 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 		{ 
 		case R.id.button_vibration: // Send bluetooth message
 			//ToDo Recycle with use of message queue?
-			sendMessageToUI(110, -1, -1);		
+			sendMessageToService(110, -1, -1);		
 			sensorVibrationEnable(((ToggleButton) v).isChecked());
 			break;
 		case R.id.button_sound: // Send bluetooth message
 			//ToDo Recycle with use of message queue?
-			sendMessageToUI(100, -1, -1);
+			sendMessageToService(100, -1, -1);
 			sensorSoundEnable(((ToggleButton) v).isChecked());
 			break;
 
@@ -301,7 +301,7 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 	/**
 	 * Sends a message to the BluartService if it is bound
 	 */
-	private void sendMessageToUI(int message, int order, int value)
+	private void sendMessageToService(int message, int order, int value)
 	{
 		if (mIsBound) 
 		{
@@ -324,7 +324,7 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 	/**
 	 * Sends a message with an attached object to the BluartService if it is bound
 	 */
-	private void sendMessageToUI(int message, int order, int value, Object data) 
+	private void sendMessageToService(int message, int order, int value, Object data) 
 	{
 		if (mIsBound) 
 		{
@@ -469,7 +469,7 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 		case R.id.refresh:
 			// Code 50 with order NWROC_UpdateSettings and value 1; ignored if the service is not
 			// bound.
-			sendMessageToUI(50, BluartCommon.NWROC_UpdateSettings, 1);
+			sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 1);
 			break;
 			
 		case R.id.insecure_connect_scan:

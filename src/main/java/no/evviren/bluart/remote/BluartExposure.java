@@ -259,11 +259,11 @@ public class BluartExposure extends Activity
 		switch (v.getId()) {
 		case R.id.button_update:
 			// Ask the service to fetch the camera values
-			sendMessageToUI(50, 0xF005, 1);
+			sendMessageToService(50, 0xF005, 1);
 
 			break;
 		case R.id.button_shoot:
-			sendMessageToUI(50, 0xF001, 1);
+			sendMessageToService(50, 0xF001, 1);
 
 			break;
 		case R.id.button_put:
@@ -307,7 +307,7 @@ public class BluartExposure extends Activity
 			Unsigned.fromInteger(send, 16, 0L);
 
 			// Hand the packet to the service for writing
-			sendMessageToUI(40, -1, -1, send);
+			sendMessageToService(40, -1, -1, send);
 			break;
 		}
 	}
@@ -721,7 +721,7 @@ public class BluartExposure extends Activity
 				break;
 			// Asks the service for fresh camera values, with arg2 0, where the buttons send 1.
 			case 20:
-				sendMessageToUI(50, 0xF005, 0);
+				sendMessageToService(50, 0xF005, 0);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -788,7 +788,7 @@ public class BluartExposure extends Activity
 	 * The message is dropped without notice when not bound or before the connection has delivered
 	 * the service.
 	 */
-	private void sendMessageToUI(int what, int arg1, int arg2) {
+	private void sendMessageToService(int what, int arg1, int arg2) {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
@@ -806,7 +806,7 @@ public class BluartExposure extends Activity
 	/**
 	 * Same as the three-argument form, with obj attached for the service to write.
 	 */
-	private void sendMessageToUI(int what, int arg1, int arg2, Object obj) {
+	private void sendMessageToService(int what, int arg1, int arg2, Object obj) {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
@@ -851,7 +851,7 @@ public class BluartExposure extends Activity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
-			sendMessageToUI(50, 0xF005, 1);
+			sendMessageToService(50, 0xF005, 1);
 			return true;
 		case R.id.insecure_connect_scan:
 			// Launch the DeviceListActivity to see devices and do scan

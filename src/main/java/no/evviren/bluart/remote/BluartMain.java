@@ -147,7 +147,7 @@ public class BluartMain extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 20: // registered: ask for the camera values
-				sendMessageToUI(50, 0xF005, 0);
+				sendMessageToService(50, 0xF005, 0);
 				break;
 			case 0xF010: // camera values received
 				BluartCommon.CameraValues.updateCameraLensText((TextView) findViewById(R.id.text_model_lens), BluartMain.this);
@@ -207,7 +207,7 @@ public class BluartMain extends Activity {
 		}
 	}
 
-	private void sendMessageToUI(int what, int arg1, int arg2) {
+	private void sendMessageToService(int what, int arg1, int arg2) {
 		if (mIsBound && mService != null) {
 			try {
 				Message msg = Message.obtain(null, what, arg1, arg2);
@@ -263,7 +263,7 @@ public class BluartMain extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
-			sendMessageToUI(50, 0xF005, 1);
+			sendMessageToService(50, 0xF005, 1);
 			return true;
 		case R.id.insecure_connect_scan:
 			startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);

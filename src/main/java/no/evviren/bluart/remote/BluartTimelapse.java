@@ -236,14 +236,14 @@ public class BluartTimelapse extends Activity {
 						Unsigned.fromInteger(send, 16, 0);
 
 						// Send to service for BT writing
-						sendMessageToUI(40, -1, -1, send);
+						sendMessageToService(40, -1, -1, send);
 
 						if (D) Log.i("TAG", "Frames: " + BluartCommon.IntervalValues.Frames + ", Interval: " + BluartCommon.IntervalValues.Interval);
 					}
 				}
 			} else {
 				// Stop the running timelapse
-				sendMessageToUI(50, 61442, 1);
+				sendMessageToService(50, 61442, 1);
 			}
 			break;
 		}
@@ -382,10 +382,10 @@ public class BluartTimelapse extends Activity {
     };
 
     /**
-     * Sends a command to the service, despite the name. Without a live binding the command is
-     * dropped with no feedback.
+     * Sends a command to the service. Without a live binding the command is dropped with no
+     * feedback.
      */
-    private void sendMessageToUI(int command, int arg1, int arg2) {
+    private void sendMessageToService(int command, int arg1, int arg2) {
         if (mIsBound) {
             if (mService != null) {
                 try {
@@ -399,7 +399,7 @@ public class BluartTimelapse extends Activity {
         }
     }
     
-    private void sendMessageToUI(int command, int arg1, int arg2, Object object) {
+    private void sendMessageToService(int command, int arg1, int arg2, Object object) {
         if (mIsBound) {
             if (mService != null) {
                 try {
@@ -461,7 +461,7 @@ public class BluartTimelapse extends Activity {
         case R.id.refresh:
         	// Asks the service to refresh, using the same command (50) as stop with a different
         	// argument.
-        	sendMessageToUI(50, 61445, 1);
+        	sendMessageToService(50, 61445, 1);
         	break;
     	default:
     		returnValue = false;
