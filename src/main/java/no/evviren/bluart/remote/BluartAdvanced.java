@@ -270,14 +270,14 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 			case 1: // state change
 				if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluartService.STATE_CONNECTED:
 					setStatus(getString(R.string.title_connected));
 					break;
-				case 2: // connecting
+				case BluartService.STATE_CONNECTING:
 					setStatus(R.string.title_connecting);
 					break;
 				case 1: // listen
-				case 0: // none
+				case BluartService.STATE_NONE:
 					setStatus(R.string.title_not_connected);
 					break;
 				}
@@ -445,7 +445,7 @@ public class BluartAdvanced extends Activity implements SeekBar.OnSeekBarChangeL
 			{
 				// Passes the chosen device's Intent back to the caller with result code 1 and
 				// closes this screen; a cancelled pick leaves the RESULT_CANCELED set in onCreate.
-				setResult(1, data);
+				setResult(Activity.RESULT_FIRST_USER, data);
 				finish();
 			}
 			break;

@@ -259,7 +259,7 @@ public class BluartExposure extends Activity
 		switch (v.getId()) {
 		case R.id.button_update:
 			// Ask the service to fetch the camera values
-			sendMessageToService(50, 0xF005, 1);
+			sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 1);
 
 			break;
 		case R.id.button_shoot:
@@ -268,7 +268,7 @@ public class BluartExposure extends Activity
 			break;
 		case R.id.button_put:
 			// Check that we're actually connected before trying anything
-			if (BluartService.getState() != 3) {
+			if (BluartService.getState() != BluartService.STATE_CONNECTED) {
 				Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
 						.show();
 				return;
@@ -456,14 +456,14 @@ public class BluartExposure extends Activity
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3:
+				case BluartService.STATE_CONNECTED:
 					setStatus(getString(R.string.title_connected));
 					break;
-				case 2:
+				case BluartService.STATE_CONNECTING:
 					setStatus(R.string.title_connecting);
 					break;
 				case 1:
-				case 0:
+				case BluartService.STATE_NONE:
 					setStatus(R.string.title_not_connected);
 					break;
 				}
@@ -483,7 +483,7 @@ public class BluartExposure extends Activity
 						msg.getData().getString("toast"),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 0xF010: // camera values received
+			case BluartCommon.NWRPC_CameraValues: // camera values received
 				// Update all the UI from values fetched from the camera
 				BluartCommon.CameraValues.updateBatteryText(
 						(TextView) findViewById(R.id.text_battery),
@@ -506,12 +506,12 @@ public class BluartExposure extends Activity
 
 				// Aperture: Setup the Minimum and Maximum value for the current
 				// mode
-				i = 37;
+				i = BluartCommon.FNumberTab.length;
 				while (--i >= 1 && BluartCommon.CameraValues.FNumberMin != BluartCommon.FNumberTab[i]) {
 				}
 				progressApertureMin = i;
 
-				i = 37;
+				i = BluartCommon.FNumberTab.length;
 				while (--i >= 1 && BluartCommon.CameraValues.FNumberMax != BluartCommon.FNumberTab[i]) {
 				}
 				progressApertureMax = i;
@@ -520,13 +520,13 @@ public class BluartExposure extends Activity
 
 				// ISO Speed; Setup the Minimum and Maximum value for the
 				// current mode
-				i = 31;
+				i = BluartCommon.ExpIndexTab.length;
 				while (--i >= 1
 						&& BluartCommon.CameraValues.ExposureIndexMin != BluartCommon.ExpIndexTab[i]) {
 				}
 				progressISOMin = i;
 
-				i = 31;
+				i = BluartCommon.ExpIndexTab.length;
 				while (--i >= 1
 						&& BluartCommon.CameraValues.ExposureIndexMax != BluartCommon.ExpIndexTab[i]) {
 				}
@@ -537,7 +537,7 @@ public class BluartExposure extends Activity
 				isoBar.setMax(progressISOMax - progressISOMin);
 
 				// Shutter speed: Get the current settings from the camera
-				i = 72;
+				i = BluartCommon.ExpTimeTab.length;
 				while (--i >= 1
 						&& BluartCommon.CameraValues.ExposureTime != BluartCommon.ExpTimeTab[i]) {
 				}
@@ -550,7 +550,7 @@ public class BluartExposure extends Activity
 				shutterBar.setSecondaryProgress(progressShutter);
 
 				// Aperture: Get the current settings from the camera
-				i = 37;
+				i = BluartCommon.FNumberTab.length;
 				while (--i >= 1 && BluartCommon.CameraValues.FNumber != BluartCommon.FNumberTab[i]) {
 				}
 
@@ -560,7 +560,7 @@ public class BluartExposure extends Activity
 				apertureBar.setSecondaryProgress(progressAperture);
 
 				// ISO: Get the current settings from the camera
-				i = 31;
+				i = BluartCommon.ExpIndexTab.length;
 				while (--i >= 1
 						&& BluartCommon.CameraValues.ExposureIndex != BluartCommon.ExpIndexTab[i]) {
 				}
@@ -572,7 +572,7 @@ public class BluartExposure extends Activity
 
 				// Exposure Compensation: Get the current settings from the
 				// camera
-				i = 31;
+				i = BluartCommon.ExpCompTab.length;
 				while (--i >= 1
 						&& BluartCommon.CameraValues.ExposureBiasCompensation != BluartCommon.ExpCompTab[i]) {
 				}
@@ -612,10 +612,10 @@ public class BluartExposure extends Activity
 				// Update the camera exposure mode and disable the bars and
 				// buttons for modes that don't use them
 				switch (BluartCommon.CameraValues.ExposureProgramMode) {
-				case 1: // Manual Exposure mode
+				case BluartCommon.PTP_DPV_ExposureProgramMode_Manual: // Manual Exposure mode
 					modeText.setText(R.string.name_manual_short);
 					break;
-				case 2: // Program mode
+				case BluartCommon.PTP_DPV_ExposureProgramMode_Program: // Program mode
 					modeText.setText(R.string.name_program_short);
 
 					// Disable the manual operation bars and buttons
@@ -632,7 +632,7 @@ public class BluartExposure extends Activity
 					apertureUp.setEnabled(false);
 					break;
 
-				case 3: // Aperture-priority AE
+				case BluartCommon.PTP_DPV_ExposureProgramMode_Aperture: // Aperture-priority AE
 					modeText.setText(R.string.name_aperture_short);
 
 					// Disable shutter bar and buttons
@@ -645,7 +645,7 @@ public class BluartExposure extends Activity
 
 					break;
 
-				case 4: // Shutter speed priority AE
+				case BluartCommon.PTP_DPV_ExposureProgramMode_Shutter: // Shutter speed priority AE
 					modeText.setText(R.string.name_shutter_short);
 
 					// Disable Aperture bar and buttons
@@ -658,8 +658,8 @@ public class BluartExposure extends Activity
 
 					break;
 				// For these two modes only the shutter controls stay enabled.
-				case 36572:
-				case 36590:
+				case BluartCommon.PTP_DPV_ExposureProgramMode_bluArt_USBoff:
+				case BluartCommon.PTP_DPV_ExposureProgramMode_bluArt_noUSB:
 					modeText.setText(R.string.name_noUSB);
 
 					// Disable all manual operation bars except shutter
@@ -710,10 +710,10 @@ public class BluartExposure extends Activity
 					break;
 				}
 				break;
-			case 0xF006: // capture started
+			case BluartCommon.NWROC_RTCActive: // capture started
 				shootButton.setText(getString(R.string.button_stop));
 				break;
-			case 0xF007: // capture completed
+			case BluartCommon.NWROC_RTCDone: // capture completed
 				shootButton.setText(getString(R.string.button_start));
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.operationcode_rtc_done),
@@ -721,7 +721,7 @@ public class BluartExposure extends Activity
 				break;
 			// Asks the service for fresh camera values, with arg2 0, where the buttons send 1.
 			case 20:
-				sendMessageToService(50, 0xF005, 0);
+				sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 0);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -851,7 +851,7 @@ public class BluartExposure extends Activity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
-			sendMessageToService(50, 0xF005, 1);
+			sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 1);
 			return true;
 		case R.id.insecure_connect_scan:
 			// Launch the DeviceListActivity to see devices and do scan

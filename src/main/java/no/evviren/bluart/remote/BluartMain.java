@@ -125,14 +125,14 @@ public class BluartMain extends Activity {
 			case 1: // state change
 				if (D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3:
+				case BluartService.STATE_CONNECTED:
 					setStatus(R.string.title_connected);
 					break;
-				case 2:
+				case BluartService.STATE_CONNECTING:
 					setStatus(R.string.title_connecting);
 					break;
 				case 1:
-				case 0:
+				case BluartService.STATE_NONE:
 					setStatus(R.string.title_not_connected);
 					break;
 				}
@@ -147,9 +147,9 @@ public class BluartMain extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 20: // registered: ask for the camera values
-				sendMessageToService(50, 0xF005, 0);
+				sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 0);
 				break;
-			case 0xF010: // camera values received
+			case BluartCommon.NWRPC_CameraValues: // camera values received
 				BluartCommon.CameraValues.updateCameraLensText((TextView) findViewById(R.id.text_model_lens), BluartMain.this);
 				BluartCommon.CameraValues.updateCameraModeText((TextView) findViewById(R.id.text_expmode));
 				BluartCommon.CameraValues.updateBatteryText((TextView) findViewById(R.id.text_battery), BluartMain.this);
@@ -263,7 +263,7 @@ public class BluartMain extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
-			sendMessageToService(50, 0xF005, 1);
+			sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 1);
 			return true;
 		case R.id.insecure_connect_scan:
 			startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);

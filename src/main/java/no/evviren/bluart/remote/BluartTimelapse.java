@@ -107,11 +107,11 @@ public class BluartTimelapse extends Activity {
 		intervalPicker1.setMaxValue(9);
 		// The tens picker has 12 positions showing 0 to 5 twice, so its value must be folded back
 		// to 0 to 5 before use (see buttonCommand).
-		intervalPicker10.setMaxValue(12-1);
+		intervalPicker10.setMaxValue(intervalHighArray.length - 1);
 		// The unit picker has 9 positions cycling sec, min, hrs three times. Its maximum must stay
 		// one less than the length of intervalStringArray, or setDisplayedValues rejects the
 		// array.
-		intervalPickerMode.setMaxValue(9-1);
+		intervalPickerMode.setMaxValue(intervalStringArray.length - 1);
 
 		// Displayed values must be set after min and max, because the array length is checked
 		// against the current range.
@@ -220,8 +220,7 @@ public class BluartTimelapse extends Activity {
 				if ((BluartCommon.IntervalValues.Frames > 0) ||
 					(BluartCommon.IntervalValues.Interval > 0)
 				) {
-					// 3: connected
-					if (BluartService.getState() != 3) {
+					if (BluartService.getState() != BluartService.STATE_CONNECTED) {
 						Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 					} else {
 						// A 20-byte little-endian frame is written. Bytes 18 and 19 stay zero.
@@ -271,23 +270,22 @@ public class BluartTimelapse extends Activity {
             switch (msg.what) {
             // These message codes are received and deliberately ignored here.
             case 20:
-            case 61456:
+            case BluartCommon.NWRPC_CameraValues:
             	break;
                 
             case 1: // state change
                 if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 
-                // Connection states 0 and 1 both show not connected, and 3 is the same value
-                // checked as connected in buttonCommand.
+                // Connection states 0 and 1 both show not connected.
                 switch (msg.arg1) {
-                case 3:
+                case BluartService.STATE_CONNECTED:
                     setStatus(getString(R.string.title_connected));
                 	break;
-                case 2:
+                case BluartService.STATE_CONNECTING:
                     setStatus(R.string.title_connecting);
                 	break;
                 case 1:
-                case 0:
+                case BluartService.STATE_NONE:
                     setStatus(R.string.title_not_connected);
                     break;
                 }
@@ -301,12 +299,12 @@ public class BluartTimelapse extends Activity {
             case 5:
                 Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                 break;
-            case 61446: // timelapse running
+            case BluartCommon.NWROC_RTCActive: // timelapse running
             	// The button text is updated only from these service notifications, not when Start
             	// is pressed.
             	startButton.setText(getString(R.string.button_stop));
             	break;
-            case 61447: // timelapse done
+            case BluartCommon.NWROC_RTCDone: // timelapse done
             	startButton.setText(getString(R.string.button_start));
                 Toast.makeText(getApplicationContext(), getString(R.string.operationcode_rtc_done), Toast.LENGTH_SHORT).show();
             	break;
@@ -433,7 +431,7 @@ public class BluartTimelapse extends Activity {
             if (resultCode == Activity.RESULT_OK) {
             	// Result code 1 with the chosen device is passed back, and this screen closes so
             	// the calling activity can connect.
-            	setResult(1, data);
+            	setResult(Activity.RESULT_FIRST_USER, data);
             	finish();
             }
             break;
@@ -461,7 +459,7 @@ public class BluartTimelapse extends Activity {
         case R.id.refresh:
         	// Asks the service to refresh, using the same command (50) as stop with a different
         	// argument.
-        	sendMessageToService(50, 61445, 1);
+        	sendMessageToService(50, BluartCommon.NWROC_UpdateSettings, 1);
         	break;
     	default:
     		returnValue = false;
