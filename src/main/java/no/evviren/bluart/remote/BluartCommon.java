@@ -7,34 +7,34 @@ import android.widget.Toast;
 public class  BluartCommon {
 	
     // Camera constants
-	public static final int PTP_DPV_ExposureProgramMode_Auto           = (int)0x8010; // 32784
-	public static final int PTP_DPV_ExposureProgramMode_bluArt_noUSB   = (int)0x8EEE; // 36590 // used for mode selection with no camera connected
-	public static final int PTP_DPV_ExposureProgramMode_bluArt_USBoff  = (int)0x8EDC; // 36572 // used for mode selection with USB disabled
-	public static final int PTP_DPV_ExposureProgramMode_Manual         = (int)0x0001; // 1
-	public static final int PTP_DPV_ExposureProgramMode_Program        = (int)0x0002; // 2
-	public static final int PTP_DPV_ExposureProgramMode_Aperture       = (int)0x0003; // 3
-	public static final int PTP_DPV_ExposureProgramMode_Shutter        = (int)0x0004; // 4
+	public static final int PTP_DPV_ExposureProgramMode_Auto           = 0x8010; // 32784
+	public static final int PTP_DPV_ExposureProgramMode_bluArt_noUSB   = 0x8EEE; // 36590 // used for mode selection with no camera connected
+	public static final int PTP_DPV_ExposureProgramMode_bluArt_USBoff  = 0x8EDC; // 36572 // used for mode selection with USB disabled
+	public static final int PTP_DPV_ExposureProgramMode_Manual         = 0x0001; // 1
+	public static final int PTP_DPV_ExposureProgramMode_Program        = 0x0002; // 2
+	public static final int PTP_DPV_ExposureProgramMode_Aperture       = 0x0003; // 3
+	public static final int PTP_DPV_ExposureProgramMode_Shutter        = 0x0004; // 4
 	
 	public static boolean bulbActive = false;
 	
-	public static final int NWRPC_CameraValues    = (int)0xF010; // 61456
-	public static final int NWRPC_ExposureValues  = (int)0xF111; // 61457
-	public static final int NWRPC_SettingsValues  = (int)0xF112; // 61458
-	public static final int NWRPC_SensorValues    = (int)0xF013; // 61459
-	public static final int NWRPC_IntervalValues  = (int)0xF114; // 61460
-	public static final int NWRPC_PanTiltValues   = (int)0xF115; // 61461
+	public static final int NWRPC_CameraValues    = 0xF010; // 61456
+	public static final int NWRPC_ExposureValues  = 0xF111; // 61457
+	public static final int NWRPC_SettingsValues  = 0xF112; // 61458
+	public static final int NWRPC_SensorValues    = 0xF013; // 61459
+	public static final int NWRPC_IntervalValues  = 0xF114; // 61460
+	public static final int NWRPC_PanTiltValues   = 0xF115; // 61461
 
-	public static final int NWROC_Error  			= (int) 0xDEAD;     // 57005
-	public static final int NWROC_ModeSelect      	= (int) 0xF104;     // 61444
-	public static final int NWROC_CaptureStart    	= (int) 0xF101;
-	public static final int NWROC_CaptureStop     	= (int) 0xF102;
-	public static final int NWROC_CaptureSensor 	= (int) 0xF103;
-	public static final int NWROC_CameraConnected 	= (int) 0xFEED;
-	public static final int NWROC_CameraDisconnected = (int) 0xDEAF;
-	public static final int NWROC_DongleActive		= (int) 0xBEEF;
-	public static final int NWROC_UpdateSettings	= (int) 0xf005;
-	public static final int NWROC_RTCActive			= (int) 0xf006;
-	public static final int NWROC_RTCDone			= (int) 0xf007;
+	public static final int NWROC_Error  			= 0xDEAD;     // 57005
+	public static final int NWROC_ModeSelect      	= 0xF104;     // 61444
+	public static final int NWROC_CaptureStart    	= 0xF101;
+	public static final int NWROC_CaptureStop     	= 0xF102;
+	public static final int NWROC_CaptureSensor 	= 0xF103;
+	public static final int NWROC_CameraConnected 	= 0xFEED;
+	public static final int NWROC_CameraDisconnected = 0xDEAF;
+	public static final int NWROC_DongleActive		= 0xBEEF;
+	public static final int NWROC_UpdateSettings	= 0xf005;
+	public static final int NWROC_RTCActive			= 0xf006;
+	public static final int NWROC_RTCDone			= 0xf007;
 	
 	public static int triggerDelay = 0;
 
@@ -54,15 +54,15 @@ public class  BluartCommon {
 	 * 0xFFFFFFFFL is the bulb marker, which matches an unsigned 32-bit reading.
 	 */
 	public static final long[] ExpTimeTab = {
-		(long)   1,   (long)   2,   (long)   3,   (long)   4,   (long)   5,   (long)   6,   (long)   8,   (long)  10,
-		(long)  12,   (long)  15,   (long)  20,   (long)  25,   (long)  31,   (long)  40,   (long)  50,   (long)  62,
-		(long)  80,   (long) 100,   (long) 125,   (long) 166,   (long) 200,   (long) 250,   (long) 333,   (long) 400,
-		(long) 500,   (long) 666,   (long) 769,   (long) 1000,  (long) 1250,  (long) 1666,  (long) 2000,  (long) 2500,
-		(long) 3333,  (long) 4000,  (long) 5000,  (long) 6250,  (long) 7692,  (long) 10000, (long) 13000, (long) 16000,
-		(long) 20000, (long) 25000, (long) 30000, (long) 40000, (long) 50000, (long) 60000, (long) 80000, (long) 100000,
-		(long) 130000,(long) 150000,(long)200000, (long) 250000,(long)300000, (long) 400000, (long)500000, (long)600000,
-		(long)780000, (long)960000, (long)1200000,(long)1500000, (long)1800000, (long)2400000, (long)3000000, (long)3600000,
-		(long)4800000,(long)6000000,(long)7800000,(long)9000000,(long)12000000,(long)15000000, (long)18000000, (long)0xFFFFFFFFL, // last entry is bulb
+		1,       2,       3,       4,       5,       6,       8,       10,
+		12,      15,      20,      25,      31,      40,      50,      62,
+		80,      100,     125,     166,     200,     250,     333,     400,
+		500,     666,     769,     1000,    1250,    1666,    2000,    2500,
+		3333,    4000,    5000,    6250,    7692,    10000,   13000,   16000,
+		20000,   25000,   30000,   40000,   50000,   60000,   80000,   100000,
+		130000,  150000,  200000,  250000,  300000,  400000,  500000,  600000,
+		780000,  960000,  1200000, 1500000, 1800000, 2400000, 3000000, 3600000,
+		4800000, 6000000, 7800000, 9000000, 12000000, 15000000, 18000000, 0xFFFFFFFFL, // last entry is bulb
 	};
 	/**
 	 * Parallel to R.array.array_aperture; an FNumber not in the table shows the first string.
@@ -105,10 +105,10 @@ public class  BluartCommon {
 
 	// camera model codes, matched against R.array.array_camera
 	public static final int[] CameraTab = {
-		(int) 0x100, (int) 0x02A, (int) 0x070, (int) 0x02C, (int) 0x2AB, (int) 0x70B, (int) 0x050, (int) 0x200,		
-		(int) 0x2CB, (int) 0x80, (int) 0x40, (int) 0x40C, (int) 0x300, (int) 0x003, (int) 0x60, (int) 0x90,
-		(int) 0x700, (int) 0x03C, (int) 0x5000, (int) 0x300B, (int) 0x3000, (int) 0x3B, (int) 0x3100, (int) 0x7000, 
-		(int) 0x5100, (int) 0x04, (int) 0x800, (int) 0x800E, (int) 0x3200, (int) 0x600,
+		0x100, 0x02A, 0x070, 0x02C, 0x2AB, 0x70B, 0x050, 0x200,		
+		0x2CB, 0x80, 0x40, 0x40C, 0x300, 0x003, 0x60, 0x90,
+		0x700, 0x03C, 0x5000, 0x300B, 0x3000, 0x3B, 0x3100, 0x7000, 
+		0x5100, 0x04, 0x800, 0x800E, 0x3200, 0x600,
 
 		};
 	
@@ -226,7 +226,7 @@ private static String getString(int target, int[] targetArray, String[] resultAr
 			// Camera 0 means no camera is reported; the mode field then tells the no-USB state
 			// apart from a missing connection.
 			if (Camera != 0) {
-				final String cameraString = no.evviren.bluart.remote.BluartCommon.getString(Camera, CameraTab , cameraTextArray);
+				final String cameraString = getString(Camera, CameraTab , cameraTextArray);
 		
 				if (FocalLength > 0) {
 					// FocalLength is in hundredths of a millimetre: 5000 shows as 50mm, with
@@ -236,7 +236,7 @@ private static String getString(int target, int[] targetArray, String[] resultAr
 					target.setText("Nikon " + cameraString + " with unknown lens");
 				}
 			} else {
-				if (ExposureProgramMode == no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_bluArt_noUSB) {
+				if (ExposureProgramMode == PTP_DPV_ExposureProgramMode_bluArt_noUSB) {
 					target.setText("USB not avaliable");
 				}else{
 					target.setText("No USB connection");
@@ -245,45 +245,45 @@ private static String getString(int target, int[] targetArray, String[] resultAr
 		}
 		
 		public static void updateShutterText(TextView target, Context context) {
-			String[] shutterTextArray = context.getResources().getStringArray(R.array.array_shutter);;
-			target.setText(no.evviren.bluart.remote.BluartCommon.getString(ExposureTime, ExpTimeTab , shutterTextArray));
+			String[] shutterTextArray = context.getResources().getStringArray(R.array.array_shutter);
+			target.setText(getString(ExposureTime, ExpTimeTab , shutterTextArray));
 		}
 
 		public static void updateApertureText(TextView target, Context context) {
 			String[] apertureTextArray = context.getResources().getStringArray(R.array.array_aperture);
-			target.setText(no.evviren.bluart.remote.BluartCommon.getString(FNumber, FNumberTab , apertureTextArray));
+			target.setText(getString(FNumber, FNumberTab , apertureTextArray));
 		}
 
 		public static void updateISOText(TextView target, Context context) {
 			String[] isoTextArray = context.getResources().getStringArray(R.array.array_iso);
-			target.setText(no.evviren.bluart.remote.BluartCommon.getString(ExposureIndex, ExpIndexTab , isoTextArray));
+			target.setText(getString(ExposureIndex, ExpIndexTab , isoTextArray));
 		}
 
 		public static void updateExpCompText(TextView target, Context context) {
 			String[] expCompTextArray = context.getResources().getStringArray(R.array.array_expcomp);
-			target.setText(no.evviren.bluart.remote.BluartCommon.getString(ExposureBiasCompensation, ExpCompTab , expCompTextArray));
+			target.setText(getString(ExposureBiasCompensation, ExpCompTab , expCompTextArray));
 		}
 
 		public static void updateCameraModeText(TextView target) {
-			switch(no.evviren.bluart.remote.BluartCommon.CameraValues.ExposureProgramMode) {
+			switch(ExposureProgramMode) {
 				
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_Auto:
+			case PTP_DPV_ExposureProgramMode_Auto:
 				target.setText(R.string.name_auto);
 				break;
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_Manual:
+			case PTP_DPV_ExposureProgramMode_Manual:
 				target.setText(R.string.name_manual_short);
 				break;
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_Program:
+			case PTP_DPV_ExposureProgramMode_Program:
 				target.setText(R.string.name_program_short);
 				break;
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_Aperture:
+			case PTP_DPV_ExposureProgramMode_Aperture:
 				target.setText(R.string.name_aperture_short);
 				break;
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_Shutter:
+			case PTP_DPV_ExposureProgramMode_Shutter:
 				target.setText(R.string.name_shutter_short);
 				break;
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_bluArt_USBoff:
-			case no.evviren.bluart.remote.BluartCommon.PTP_DPV_ExposureProgramMode_bluArt_noUSB:
+			case PTP_DPV_ExposureProgramMode_bluArt_USBoff:
+			case PTP_DPV_ExposureProgramMode_bluArt_noUSB:
 				target.setText(R.string.name_noUSB);
 				break;
 			// Unknown modes display as auto.
@@ -295,7 +295,7 @@ private static String getString(int target, int[] targetArray, String[] resultAr
 		public static void updateBatteryText(TextView target, Context context) {
 			if (Camera != 0)
 			{
-				target.setText(new StringBuilder(Short.toString(BatteryLevel)).append("%").toString());
+				target.setText(BatteryLevel + "%");
 				// The warning toast is shown on every update while the level stays below 10.
 				if(BatteryLevel < 10){
 					target.setTextColor(0xFFFF0000);

@@ -185,11 +185,6 @@ public class BluartExposure extends Activity
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		NumberFormat df = DecimalFormat.getInstance();
-		df.setMinimumFractionDigits(1);
-		df.setMaximumFractionDigits(1);
-		df.setRoundingMode(RoundingMode.HALF_UP);
-
 		switch (seekBar.getId()) {
 		case R.id.seekbar_shutter:
 			shutterText.setText(shutterTextArray[progressShutterMin + progress]);

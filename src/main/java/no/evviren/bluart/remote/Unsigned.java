@@ -25,8 +25,7 @@ public class Unsigned {
 	}
 
 	public static short toByte(byte[] buffer, int location) {
-	        final int unsignedByte0 = buffer[location] & 0xff;
-	        return (short)(unsignedByte0);
+	        return (short) (buffer[location] & 0xff);
 	}
 	
 	public static int toShort(byte[] buffer, int location) {
@@ -43,7 +42,7 @@ public class Unsigned {
 
 	        // Without the 0xffffffffL mask, a top byte of 0x80 or more would sign-extend. Example:
 	        // all bytes 0xFF read as 4294967295, not -1.
-	        return (long)((unsignedByte3 << 24) | (unsignedByte2 << 16) |
+	        return ((unsignedByte3 << 24) | (unsignedByte2 << 16) |
 	          (unsignedByte1 << 8) | unsignedByte0) & 0xffffffffL;
 	}
 }
