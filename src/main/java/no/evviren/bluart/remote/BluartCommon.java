@@ -326,7 +326,7 @@ private static String getString(int target, int[] targetArray, String[] resultAr
 		public static final long Dummy = 0x0;
 		public static short Enable;
 		public static short Delay;
-		public static short Lenght;
+		public static short Length;
 	}
 
 	public class NWROCode { 	

@@ -50,8 +50,8 @@ public class BluartExposure extends Activity
 	private String[] isoTextArray;
 	private String[] expCompTextArray;
 
-	private static final int ligthMeterUp = +1;
-	private static final int ligthMeterDown = -1;
+	private static final int lightMeterUp = +1;
+	private static final int lightMeterDown = -1;
 
 	boolean mIsBound;
 	Messenger mService = null;
@@ -214,35 +214,35 @@ public class BluartExposure extends Activity
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		int meterUpdater;
+		int previousProgress;
 
 		switch (seekBar.getId()) {
 		case R.id.seekbar_shutter:
-			meterUpdater = progressShutter;
+			previousProgress = progressShutter;
 			progressShutter = seekBar.getProgress();
 
-			updateMeter(progressShutter - meterUpdater);
+			updateMeter(progressShutter - previousProgress);
 
 			break;
 		case R.id.seekbar_aperture:
-			meterUpdater = progressAperture;
+			previousProgress = progressAperture;
 			progressAperture = seekBar.getProgress();
 
-			updateMeter(meterUpdater - progressAperture);
+			updateMeter(previousProgress - progressAperture);
 
 			break;
 		case R.id.seekbar_iso:
-			meterUpdater = progressISO;
+			previousProgress = progressISO;
 			progressISO = seekBar.getProgress();
 
-			updateMeter(progressISO - meterUpdater);
+			updateMeter(progressISO - previousProgress);
 
 			break;
 		case R.id.seekbar_expcomp:
-			meterUpdater = progressExpComp;
+			previousProgress = progressExpComp;
 			progressExpComp = seekBar.getProgress();
 
-			updateMeter(meterUpdater - progressExpComp);
+			updateMeter(previousProgress - progressExpComp);
 
 			break;
 		}
@@ -318,56 +318,56 @@ public class BluartExposure extends Activity
 			if (progressShutter > 0) {
 				progressShutter--;
 				shutterBar.setProgress(progressShutter);
-				updateMeter(ligthMeterDown);
+				updateMeter(lightMeterDown);
 			}
 			break;
 		case R.id.button_shutter_up:
 			if (progressShutter < shutterBar.getMax()) {
 				progressShutter++;
 				shutterBar.setProgress(progressShutter);
-				updateMeter(ligthMeterUp);
+				updateMeter(lightMeterUp);
 			}
 			break;
 		case R.id.button_aperture_down:
 			if (progressAperture > 0) {
 				progressAperture--;
 				apertureBar.setProgress(progressAperture);
-				updateMeter(ligthMeterUp);
+				updateMeter(lightMeterUp);
 			}
 			break;
 		case R.id.button_aperture_up:
 			if (progressAperture < apertureBar.getMax()) {
 				progressAperture++;
 				apertureBar.setProgress(progressAperture);
-				updateMeter(ligthMeterDown);
+				updateMeter(lightMeterDown);
 			}
 			break;
 		case R.id.button_iso_down:
 			if (progressISO > 0) {
 				progressISO--;
 				isoBar.setProgress(progressISO);
-				updateMeter(ligthMeterDown);
+				updateMeter(lightMeterDown);
 			}
 			break;
 		case R.id.button_iso_up:
 			if (progressISO < isoBar.getMax()) {
 				progressISO++;
 				isoBar.setProgress(progressISO);
-				updateMeter(ligthMeterUp);
+				updateMeter(lightMeterUp);
 			}
 			break;
 		case R.id.button_expcomp_down:
 			if (progressExpComp > 0) {
 				progressExpComp--;
 				expCompBar.setProgress(progressExpComp);
-				updateMeter(ligthMeterUp);
+				updateMeter(lightMeterUp);
 			}
 			break;
 		case R.id.button_expcomp_up:
 			if (progressExpComp < expCompBar.getMax()) {
 				progressExpComp++;
 				expCompBar.setProgress(progressExpComp);
-				updateMeter(ligthMeterDown);
+				updateMeter(lightMeterDown);
 			}
 			break;
 		}
@@ -469,9 +469,6 @@ public class BluartExposure extends Activity
 				Toast.makeText(getApplicationContext(),
 						"Connected to " + mConnectedDeviceName,
 						Toast.LENGTH_SHORT).show();
-				// Lines are enabled first and then disabled per mode below, so a mode change from
-				// the camera never leaves a control disabled from the previous mode. Keep this
-				// order.
 				break;
 			case 5: // toast
 				Toast.makeText(getApplicationContext(),
@@ -579,6 +576,9 @@ public class BluartExposure extends Activity
 				expCompBar.setProgress(progressExpComp);
 				expCompBar.setSecondaryProgress(progressExpComp);
 
+				// Lines are enabled first and then disabled per mode below, so a mode change from
+				// the camera never leaves a control disabled from the previous mode. Keep this
+				// order.
 				// Enable all buttons
 				Button shutterDown = (Button) findViewById(R.id.button_shutter_down);
 				shutterDown.setEnabled(true);
